@@ -1,0 +1,13 @@
+package android.support.v4.view;
+
+import android.view.MenuItem;
+import android.view.View;
+
+/**
+ * Stand-in for the support library's MenuItemCompat: hands on to the framework call.
+ */
+public class MenuItemCompat {
+    public static View getActionView(MenuItem item) {
+        return item.getActionView();
+    }
+}
