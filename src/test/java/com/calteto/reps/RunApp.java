@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start under Robolectric, its host here: launches MainActivity and draws its window
+ * The app's start under Robolectric, its host here: starts the stand-in backend, points the app
+ * at it, launches MainActivity and draws its window
  * into target/screens/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,8 @@ import java.io.FileOutputStream;
 public class RunApp {
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start();
+        SG.sDomain = backend.url();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -35,5 +40,6 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Main screen drawn to " + file.getAbsolutePath());
+        backend.stop();
     }
 }
