@@ -3,6 +3,17 @@ package com.calteto.reps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calteto.reps.data.Repeaters;
+import com.calteto.reps.data.RepeatersItem;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +27,32 @@ class TestApp {
         SG.sFileteredRepeatersString = null;
         SG.bFilteringNotFixRequestList = false;
         SG.setbShownWarringRestart(false);
+    }
+
+    /** Berlin and Hamburg (DL1ABC's, 2 m and 70 cm) and Vienna (OE3XYZ's, 2 m), in the local table. */
+    static void storeRepeaters() {
+        Repeaters repeaters = new Repeaters(RuntimeEnvironment.getApplication());
+        repeaters.save(repeater(1, "DB0BLN", 145600, "52.52", "13.405", "DL1ABC"));
+        repeaters.save(repeater(2, "DB0HH", 438800, "53.55", "9.99", "DL1ABC"));
+        repeaters.save(repeater(4, "OE1XAA", 144800, "48.2082", "16.3738", "OE3XYZ"));
+    }
+
+    static RepeatersItem repeater(int id, String callsign, double freq, String lat, String lng, String submitter) {
+        return new RepeatersItem(id, "2024-03-01 10:00:00", submitter, "", callsign, freq, "-", "-600", lat, lng,
+                "67.00", "", "", "", "", "Germany", "", "", "40", "", "1", "", "", "1", "0", "0", "0", "0", "0", "0",
+                "0", "", 0);
+    }
+
+    /** Each row of a list as its adapter draws it: the views' texts joined by " | ". */
+    static List<String> rows(ListView list, int... ids) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder text = new StringBuilder();
+            for (int id : ids) text.append(text.length() > 0 ? " | " : "").append(((TextView) row.findViewById(id)).getText());
+            rows.add(text.toString());
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds twice in a row, or fails after 20 s. */
