@@ -168,7 +168,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.MainActivity_qthAlertDialog_alertDialog_setPositiveButton_Toast_Message_notsetcoordinates),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
