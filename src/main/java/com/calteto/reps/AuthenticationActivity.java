@@ -48,8 +48,8 @@ public class AuthenticationActivity extends Activity
 		
 		SG.sendScreenView(getApplicationContext(), this.getClass().getSimpleName());
 
-		// UserDB is created before the fields are filled so stored callsign and email show up when
-		// the screen opens.
+		// UserDB is created before the fields are filled so stored callsign, email and PIN show up
+		// when the screen opens.
 		userDB = new UserDB(this);
 
 		etCallsign = (EditText) findViewById(R.id.etCallsign_auth_activity);
@@ -62,6 +62,9 @@ public class AuthenticationActivity extends Activity
 		}
 		if(userDB.getEmail() != null){
 			etEmail.setText(userDB.getEmail());
+		}
+		if(userDB.getPin() != null){
+			etPin.setText(userDB.getPin());
 		}
 		
 		// Checks the text already in the field (dest), not the new input, so colour and tag show
