@@ -432,7 +432,7 @@ public class RepeaterEditActivity extends Activity {
                 // mid-text edit is still judged by this rule, so the tag and colour can disagree
                 // with the actual result.
                 if (source.toString().equals("")){
-                    checkMe = dest.toString().substring(0, dest.length() - 1);
+                    checkMe = dest.toString().substring(0, Math.max(0, dest.length() - 1));
                 }else{
                     // For inserts, the source is appended to the old text instead of being spliced
                     // in at dstart..dend. An edit in the middle of the text is therefore checked
@@ -538,7 +538,7 @@ public class RepeaterEditActivity extends Activity {
                 if (source.toString().equals("")){
                     // Same delete and append approximation as the frequency filter. The validity
                     // tag follows the same rules.
-                    checkMe = dest.toString().substring(0, dest.length() - 1);
+                    checkMe = dest.toString().substring(0, Math.max(0, dest.length() - 1));
                 }else{
                     checkMe = dest + source.toString();
                 }
@@ -625,7 +625,7 @@ public class RepeaterEditActivity extends Activity {
                 Pattern pattern = Pattern.compile("^(\\-?\\d+(\\.\\d+)?).\\s*(\\-?\\d+(\\.\\d+)?)$");
                 String checkMe = null;
                 if (source.toString().equals("")){
-                    checkMe = dest.toString().substring(0, dest.length() - 1);
+                    checkMe = dest.toString().substring(0, Math.max(0, dest.length() - 1));
                 }else{
                     checkMe = dest + source.toString();
                 }
@@ -701,7 +701,7 @@ public class RepeaterEditActivity extends Activity {
                 Pattern pattern = Pattern.compile("^(\\-?\\d+(\\.\\d+)?).\\s*(\\-?\\d+(\\.\\d+)?)$");
                 String checkMe = null;
                 if (source.toString().equals("")){
-                    checkMe = dest.toString().substring(0, dest.length() - 1);
+                    checkMe = dest.toString().substring(0, Math.max(0, dest.length() - 1));
                 }else{
                     checkMe = dest + source.toString();
                 }

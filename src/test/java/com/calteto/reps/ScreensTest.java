@@ -350,6 +350,10 @@ public class ScreensTest {
             assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("isChanged", false));
             assertEquals("New antenna", backend.table("repeaters").getJSONObject(0).getString("Note"));
 
+            Repeaters local = new Repeaters(context);
+            com.calteto.reps.data.RepeatersItem noOffset = local.getByID(2);
+            noOffset.sOffset_Hz = "";
+            local.save(noOffset);
             details = details("DB0HH");
             details.onClickEditRequest(null);
             screen = open(RepeaterEditActivity.class, shadowOf(details).getNextStartedActivity());
