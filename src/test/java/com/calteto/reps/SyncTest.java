@@ -85,14 +85,7 @@ public class SyncTest {
     }
 
     private List<String> shownRepeaters() {
-        ListView list = activity.findViewById(R.id.lvView);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            shown.add(((TextView) row.findViewById(R.id.tvRepeaterCallsign_repeater_item)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.tvsQSOCnt_repeater_item)).getText());
-        }
-        return shown;
+        return TestApp.rows(activity.findViewById(R.id.lvView), R.id.tvRepeaterCallsign_repeater_item, R.id.tvsQSOCnt_repeater_item);
     }
 
     private static JSONObject find(JSONArray table, String key, String value) throws Exception {
@@ -110,7 +103,7 @@ public class SyncTest {
         refresh();
         List<String> shown = shownRepeaters();
         assertEquals(3, shown.size());
-        assertTrue(shown.toString(), shown.contains("DB0BLN 1 (01-04-2024)"));
+        assertTrue(shown.toString(), shown.contains("DB0BLN | 1 (01-04-2024)"));
 
         ListView list = activity.findViewById(R.id.lvView);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnCheckin_repetear_item).performClick();
@@ -135,7 +128,7 @@ public class SyncTest {
         assertEquals(0, requests.getAll().getCount());
         requests.close();
         assertEquals("1", new RequestList(context).getByID(1).sIsProcessed);
-        assertTrue(shownRepeaters().toString(), shownRepeaters().contains("DB0MUC 1 (01-01-1970)"));
+        assertTrue(shownRepeaters().toString(), shownRepeaters().contains("DB0MUC | 1 (01-01-1970)"));
         assertTrue(activity.itemReload.isEnabled());
     }
 
