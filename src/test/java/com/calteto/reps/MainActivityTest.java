@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.location.Location;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,13 +75,6 @@ public class MainActivityTest {
     }
 
     private static final int[] CALLSIGN = {R.id.tvRepeaterCallsign_repeater_item};
-
-    private static Location at(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        return location;
-    }
 
     private List<String> callsigns(MainActivity activity) {
         return TestApp.rows(activity.findViewById(R.id.lvView), CALLSIGN);
@@ -176,15 +168,15 @@ public class MainActivityTest {
         TestApp.storeRepeaters();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(at(48.2, 16.37));
+        shadowOf(lm).simulateLocation(TestApp.at(48.2, 16.37));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OE1XAA", callsigns(activity).get(0).split(",")[0]);
 
-        shadowOf(lm).simulateLocation(at(48.202, 16.37));
+        shadowOf(lm).simulateLocation(TestApp.at(48.202, 16.37));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(48.2, SG.getLocation().getLatitude(), 1e-9);
 
-        shadowOf(lm).simulateLocation(at(53.5, 10.0));
+        shadowOf(lm).simulateLocation(TestApp.at(53.5, 10.0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(53.5, SG.getLocation().getLatitude(), 1e-9);
         assertEquals("DB0HH", callsigns(activity).get(0).split(",")[0]);
@@ -198,7 +190,7 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.btnCheckin_repetear_item).getVisibility());
 
         new UserDB(RuntimeEnvironment.getApplication()).save("DL1ABC", "1234", "");
-        SG.setLocation(at(52.5, 13.4));
+        SG.setLocation(TestApp.at(52.5, 13.4));
         View button = list.getAdapter().getView(0, null, list).findViewById(R.id.btnCheckin_repetear_item);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
@@ -127,9 +126,7 @@ public class ScreensTest {
         countries.insert("Austria");
         countries.insert("Germany");
         countries.close();
-        SG.setLocation(new Location(""));
-        SG.getLocation().setLatitude(52.5);
-        SG.getLocation().setLongitude(13.4);
+        SG.setLocation(TestApp.at(52.5, 13.4));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.main_presets);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -164,8 +161,6 @@ public class ScreensTest {
     public void detailsShowTheRepeaterAndItsQsos() {
         Repeaters repeaters = new Repeaters(context);
         repeaters.save(TestApp.repeater(3, "DB0MUC", 29620, "48.137", "11.575", "OE3XYZ"));
-        repeaters.open();
-        repeaters.close();
         com.calteto.reps.data.RepeatersItem item = repeaters.getByID(3);
         item.sISEcholink = "1";
         item.sEcholink_Num = "123456";
@@ -178,9 +173,7 @@ public class ScreensTest {
         qsoLists.insert(new QSOListsItem(9, "3", "OE3XYZ", "2024-04-01 18:30:00", "1", "1", "5", "0", "48.2", "11.6", "DL1ABC", "Loud"));
         qsoLists.close();
         new UserDB(context).save("DL1ABC", "1234", "");
-        SG.setLocation(new Location(""));
-        SG.getLocation().setLatitude(52.5);
-        SG.getLocation().setLongitude(13.4);
+        SG.setLocation(TestApp.at(52.5, 13.4));
 
         RepeaterViewActivity screen = details("DB0MUC");
         assertEquals(0, ((TabHost) screen.findViewById(android.R.id.tabhost)).getCurrentTab());

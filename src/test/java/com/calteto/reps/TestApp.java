@@ -2,6 +2,8 @@ package com.calteto.reps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +29,14 @@ class TestApp {
         SG.sFileteredRepeatersString = null;
         SG.bFilteringNotFixRequestList = false;
         SG.setbShownWarringRestart(false);
+    }
+
+    /** A GPS fix at the given degrees. */
+    static Location at(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
     }
 
     /** Berlin and Hamburg (DL1ABC's, 2 m and 70 cm) and Vienna (OE3XYZ's, 2 m), in the local table. */
