@@ -67,8 +67,7 @@ public class AuthenticationActivity extends Activity
 			etPin.setText(userDB.getPin());
 		}
 		
-		// Checks the text already in the field (dest), not the new input, so colour and tag show
-		// whether the text before this edit matched.
+		// Checks the text that this edit produces, so colour and tag show whether it matches.
 		InputFilter filterCallsignTo = new InputFilter()
 		{
 			@Override
@@ -81,11 +80,8 @@ public class AuthenticationActivity extends Activity
 				Pattern pattern = Pattern.compile(sPattern);
 
 				// Match the input String with the Pattern
-				String checkMe = "";
-				// An empty source is a deletion; it checks the empty string, which never matches,
-				// so any deletion marks the field invalid.
-				if (!source.toString().isEmpty())
-					checkMe = dest.toString();
+				String checkMe = dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 
 				Matcher matcher = pattern.matcher(checkMe);
 				boolean valid = matcher.matches();

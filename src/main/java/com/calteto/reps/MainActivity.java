@@ -819,14 +819,17 @@ public class MainActivity extends AppCompatActivity {
     private void sendNewQSOsNotif(List<QSOListsItem> lsQSOsItems) {
         if (lsQSOsItems != null) {
             if (!SG.isbSkipNewQSOsNotify()) {
+                Repeaters repeaters = new Repeaters(this);
                 for (QSOListsItem item : lsQSOsItems) {
                     Intent intent = new Intent(getApplicationContext(), RepeaterViewActivity.class);
                     // Ids arrive as strings and are parsed with Integer.valueOf, which throws
                     // NumberFormatException on non-numeric text. This method has no catch block.
                     intent.putExtra("RepID", Integer.valueOf(item.sRepeaterid));
                     intent.putExtra("QSOID", Integer.valueOf(item.Id));
-                    intent.putExtra("Latitude", item.sLatitude);
-                    intent.putExtra("Longitude", item.sLongitude);
+                    // The repeater's own position: the QSO tab measures distances from it.
+                    RepeatersItem repeater = repeaters.getByID(Integer.valueOf(item.sRepeaterid));
+                    intent.putExtra("Latitude", repeater.sLatitude);
+                    intent.putExtra("Longitude", repeater.sLongitude);
                     PendingIntent pIntent = PendingIntent.getActivity(this, iIdNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notif = null;
@@ -855,12 +858,15 @@ public class MainActivity extends AppCompatActivity {
                         .setLargeIcon(icon).setGroup("group_key_messages").setGroupSummary(true).build();
                 nm.notify(iIdNotify++, summarynotif);
 
+                Repeaters repeaters = new Repeaters(this);
                 for (QSOListsItem item : lsQSOsItems) {
                     Intent intent = new Intent(getApplicationContext(), RepeaterViewActivity.class);
                     intent.putExtra("RepID", Integer.valueOf(item.sRepeaterid));
                     intent.putExtra("QSOID", Integer.valueOf(item.Id));
-                    intent.putExtra("Latitude", item.sLatitude);
-                    intent.putExtra("Longitude", item.sLongitude);
+                    // The repeater's own position: the QSO tab measures distances from it.
+                    RepeatersItem repeater = repeaters.getByID(Integer.valueOf(item.sRepeaterid));
+                    intent.putExtra("Latitude", repeater.sLatitude);
+                    intent.putExtra("Longitude", repeater.sLongitude);
                     PendingIntent pIntent = PendingIntent.getActivity(this, iIdNotify, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notif = null;
@@ -913,9 +919,9 @@ public class MainActivity extends AppCompatActivity {
                         EditText etQTH_qth = (EditText) dialoglayout.findViewById(R.id.etQTH_qth);
 
                         // Accepts input when the QTH field has at least 6 characters, or both
-                        // latitude and longitude have more than 6 characters, e.g. "55.7558" (7
+                        // latitude and longitude have at least 6 characters, e.g. "55.755" (6
                         // chars) passes but "55.75" does not.
-                        if (etQTH_qth.getText().length() >= 6 || (etLatitude_qth.getText().length() > 6 && etLongitude_qth.getText().length() > 6)) {
+                        if (etQTH_qth.getText().length() >= 6 || (etLatitude_qth.getText().length() >= 6 && etLongitude_qth.getText().length() >= 6)) {
 
                             // Location updates are stopped first so a later fix cannot overwrite
                             // the position entered by hand.

@@ -59,17 +59,15 @@ public class QSOActivity extends Activity {
 		// Colors and tags the field as a valid or invalid callsign; the typed input is always kept
 		InputFilter filterCallsignTo = new InputFilter() {
 
-			// Runs on every edit and checks dest, the field's text before this edit. An empty
-			// source, as on a deletion, checks an empty string instead. Either branch keeps the
-			// typed characters: null accepts the edit as is, and returning source inserts it
-			// unchanged.
+			// Runs on every edit and checks the field's text as this edit makes it. Either branch
+			// keeps the typed characters: null accepts the edit as is, and returning source
+			// inserts it unchanged.
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
 				String sPattern = "^([0-9][A-Z][0-9][A-Z]{3})|([A-Z][0-9][A-Z]{1,3})|([A-Z]{2}[0-9][A-Z]{1,3})|([0-9]{1,3}[A-Z]{1,3}[0-9]{3})$";
 				Pattern pattern = Pattern.compile(sPattern);
-				String checkMe = "";
-				if (!source.toString().isEmpty())
-					checkMe = dest.toString();
+				String checkMe = dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 				Matcher matcher = pattern.matcher(checkMe);
 				boolean valid = matcher.matches();
 

@@ -143,7 +143,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-        qthDialog(activity, "48.2000", "16.3700", "").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        qthDialog(activity, "48.200", "16.370", "").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(48.2, SG.getLocation().getLatitude(), 1e-9);
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());

@@ -92,13 +92,13 @@ public class ScreensTest {
         AuthenticationActivity screen = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         EditText callsign = screen.findViewById(R.id.etCallsign_auth_activity);
         EditText pin = screen.findViewById(R.id.etPin_auth_activity);
-        type(callsign, "DL1");
+        type(callsign, "SP5");
         screen.onSaveClick(null);
         assertEquals(screen.getString(R.string.authentification_activity_onSaveClick_AlertDialog_Message),
                 shadowOf(latestDialog()).getMessage().toString());
         assertNull(new UserDB(context).getCallsign());
 
-        type(callsign, "ABC");
+        type(callsign, "X");
         pin.setText("1234");
         ((EditText) screen.findViewById(R.id.etEmail_auth_activity)).setText("dl1abc@example.org");
         screen.findViewById(R.id.btnVisiblePassword_auth_activity).performClick();
@@ -109,14 +109,17 @@ public class ScreensTest {
         assertTrue(screen.isFinishing());
 
         screen = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
-        assertEquals("DL1ABC|1234|dl1abc@example.org", text(screen, R.id.etCallsign_auth_activity) + "|"
+        assertEquals("SP5X|1234|dl1abc@example.org", text(screen, R.id.etCallsign_auth_activity) + "|"
                 + text(screen, R.id.etPin_auth_activity) + "|" + text(screen, R.id.etEmail_auth_activity));
 
-        ((EditText) screen.findViewById(R.id.etCallsign_auth_activity)).setText("dl-abc");
+        type(screen.findViewById(R.id.etCallsign_auth_activity), "YZQ");
         screen.onSaveClick(null);
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog ask = latestDialog();
+        assertEquals(screen.getString(R.string.authentification_activity_onSaveClick_AlertDialog_Message1),
+                shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("dl-abc", new UserDB(context).getCallsign());
+        assertEquals("SP5XYZQ", new UserDB(context).getCallsign());
     }
 
     @Test
@@ -126,6 +129,12 @@ public class ScreensTest {
         countries.insert("Austria");
         countries.insert("Germany");
         countries.close();
+        Repeaters repeaters = new Repeaters(context);
+        com.calteto.reps.data.RepeatersItem echolink70cm = repeaters.getByID(2), fusion2m = repeaters.getByID(1);
+        echolink70cm.sISEcholink = "1";
+        fusion2m.sISFusion = "1";
+        repeaters.save(echolink70cm);
+        repeaters.save(fusion2m);
         SG.setLocation(TestApp.at(52.5, 13.4));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.main_presets);
@@ -153,8 +162,13 @@ public class ScreensTest {
         assertFalse(((CheckedTextView) list.getAdapter().getView(0, null, list)).isChecked());
 
         ((EditText) screen.findViewById(R.id.etRadius_presets)).setText("12,5");
+        screen.findViewById(R.id.ctvIsEcholink).performClick();
+        screen.findViewById(R.id.ctvIsFusion).performClick();
+        screen.findViewById(R.id.ctv70cm).performClick();
         screen.onClickSave(null);
         assertEquals(0.0, new SettingsDB(context).getRadius(), 0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Arrays.asList("DB0BLN, 2.2 km"), TestApp.rows(main.findViewById(R.id.lvView), R.id.tvRepeaterCallsign_repeater_item));
     }
 
     @Test
@@ -210,7 +224,13 @@ public class ScreensTest {
         assertFalse(screen.isFinishing());
 
         screen.findViewById(R.id.cbIsHeard).performClick();
-        type(screen.findViewById(R.id.etCallsignTo_qso_activity), "OE3XYZ");
+        EditText callsignTo = screen.findViewById(R.id.etCallsignTo_qso_activity);
+        type(callsignTo, "SP5XYZQ");
+        screen.onClickSubmit(null);
+        assertEquals(screen.getString(R.string.QSOActivity_onClickSubmit_AlertDialog_Message1),
+                shadowOf(latestDialog()).getMessage().toString());
+        callsignTo.setText("");
+        type(callsignTo, "SP5X");
         ((EditText) screen.findViewById(R.id.etNote_qso_activity)).setText("Weak");
         screen.onClickSubmit(null);
         assertTrue(screen.isFinishing());
@@ -218,7 +238,7 @@ public class ScreensTest {
         qsos.open();
         Cursor c = qsos.getAll();
         c.moveToFirst();
-        assertEquals("4|DL1ABC|true|false|4|OE3XYZ|Weak", c.getString(1) + "|" + c.getString(2) + "|" + c.getString(4)
+        assertEquals("4|DL1ABC|true|false|4|SP5X|Weak", c.getString(1) + "|" + c.getString(2) + "|" + c.getString(4)
                 + "|" + c.getString(5) + "|" + c.getString(6) + "|" + c.getString(10) + "|" + c.getString(11));
         c.close();
         qsos.close();

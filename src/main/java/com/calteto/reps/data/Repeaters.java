@@ -337,12 +337,12 @@ public class Repeaters extends AbstractDbAdapter {
 			if (bIsFusion) sWhere+=sWhere.isEmpty()?" WHERE isfusion = 1  ":"OR isfusion = 1  ";
 		}
 
-		// Wraps the existing clause in parentheses before adding AND, so an OR chain binds first.
-		// Example: " WHERE isdstar = 1 OR isaprs = 1 " becomes " WHERE ( isdstar = 1 OR isaprs = 1
-		// ) AND isActive = 1 ".
+		// Wraps the type clause in parentheses before anything is ANDed on, so an OR chain binds
+		// first. Example: " WHERE isdstar = 1 OR isaprs = 1 " becomes " WHERE ( isdstar = 1 OR
+		// isaprs = 1 ) AND isActive = 1 ".
+		if (!sWhere.isEmpty()) sWhere=sWhere.replace(" WHERE "," WHERE (")+") ";
 		if (!bIsNotActive)
-			if (sWhere.isEmpty()) sWhere=" WHERE isActive = 1 ";
-			else sWhere=sWhere.replace(" WHERE "," WHERE (")+") AND isActive = 1 ";
+			sWhere+=sWhere.isEmpty()?" WHERE isActive = 1 ":"AND isActive = 1 ";
 
 		// Band clause is an OR of frequency ranges in kHz, ANDed onto whatever came before. No
 		// band checked means no band filtering.
