@@ -27,9 +27,12 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Stand-in for the app's backend, which can't be had: the PHP scripts the app calls, served on a
- * loopback port with the JDK's own HTTP server, over data kept in memory and loaded at start from
- * a JSON data file (users, repeaters, qsos, requests). See shared/SERVER.md for the contract.
+ * Stand-in for the app's backend, which can't be had: the PHP scripts the app calls (countries,
+ * repeaters, QSO lists and requests to read; QSOs, requests, request flags and repeaters to push;
+ * repeaters to delete), served on a loopback port with the JDK's own HTTP server, over data kept in
+ * memory and loaded at start from a JSON data file (users, repeaters, qsos, requests). Every script
+ * but the three readers of countries, repeaters and QSO lists wants the user and PIN of an account
+ * of that file; a user changes and deletes only their own repeaters.
  */
 public class Backend {
     public static final File DEFAULT_DATA = new File("stubs/server/data.json");
@@ -173,7 +176,10 @@ public class Backend {
             case "push_all_requestlist.php": {
                 JSONObject q = find(data.getJSONArray("requests"), "requestid", f.get("requestid"));
                 JSONObject r = q == null ? null : find(repeaters, "RepID", q.opt("repeaterid"));
-                if (r == null || !user.equals(r.optString("Submitter_Callsign"))) {
+                if (r == null) {
+                    return reply(1, "Nothing left to update");
+                }
+                if (!user.equals(r.optString("Submitter_Callsign"))) {
                     return reply(0, "No such request on your repeaters");
                 }
                 q.put("isProcessed", f.get("isProcessed"));

@@ -1,6 +1,7 @@
 package com.calteto.reps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import backend.Backend;
 import com.calteto.reps.data.Countries;
 import com.calteto.reps.data.JSONParser;
 import com.calteto.reps.data.QSOs;
+import com.calteto.reps.data.Repeaters;
 import com.calteto.reps.data.RequestList;
 import com.calteto.reps.data.Requests;
 import com.calteto.reps.data.UserDB;
@@ -127,6 +129,14 @@ public class SyncTest {
         assertEquals("1", new RequestList(context).getByID(1).sIsProcessed);
         assertTrue(shownRepeaters().toString(), shownRepeaters().contains("DB0MUC | 1 (01-01-1970)"));
         assertTrue(activity.itemReload.isEnabled());
+
+        RepeaterEditActivity edit = Robolectric.buildActivity(RepeaterEditActivity.class,
+                new Intent(context, RepeaterEditActivity.class).putExtra("RepID", 1)).setup().get();
+        edit.onClickDelete(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.until(() -> new Repeaters(context).getByID(1) == null);
+        refresh();
+        assertNull(new RequestList(context).getByID(1));
     }
 
     @Test
