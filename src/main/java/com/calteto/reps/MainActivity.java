@@ -687,6 +687,22 @@ public class MainActivity extends AppCompatActivity {
 
                 itemReload.setEnabled(true);
 
+                if (bError) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                    builder.setTitle(getString(R.string.MainActivity_countries_setHandlerListener_onHandleGetDATA_AlertDialog_Title))
+                            .setMessage(getString(R.string.MainActivity_countries_setHandlerListener_onHandleGetDATA_AlertDialog_Message) + sError)
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setCancelable(false)
+                            .setNegativeButton(getString(R.string.MainActivity_countries_setHandlerListener_onHandleGetDATA_AlertDialog_NegativeButton),
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.cancel();
+                                        }
+                                    });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                    return;
+                }
 
                 Date dtEnd = new Date();
                 long lDiff = dtEnd.getTime() - dtStart.getTime();
@@ -928,11 +944,11 @@ public class MainActivity extends AppCompatActivity {
                             mgr.removeUpdates(onLocationChange);
 
                             Location targetLocation = new Location("");//provider name is unecessary
-                            // The QTH locator is used only when both coordinate fields are shorter
-                            // than 6 characters and the QTH has at least 6; otherwise both
-                            // coordinate fields are parsed, and Double.valueOf throws
-                            // NumberFormatException on text that is not a number.
-                            if (etLatitude_qth.getText().length() >= 6 || etLongitude_qth.getText().length() >= 6 || etQTH_qth.getText().length() < 6) {
+                            // The coordinates are used when both fields have at least 6
+                            // characters, or the QTH has fewer than 6; otherwise the QTH locator
+                            // is used. Double.valueOf throws NumberFormatException on text that is
+                            // not a number.
+                            if (etLatitude_qth.getText().length() >= 6 && etLongitude_qth.getText().length() >= 6 || etQTH_qth.getText().length() < 6) {
                                 targetLocation.setLatitude(Double.valueOf(etLatitude_qth.getText().toString()));
                                 targetLocation.setLongitude(Double.valueOf(etLongitude_qth.getText().toString()));
                             } else {
@@ -1097,6 +1113,10 @@ public class MainActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, final int id) {
                                     dialog.cancel();
+                                    // Declined with GPS off: the network provider still gives fixes.
+                                    if (isNetworkEnabled) {
+                                        mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, onLocationChange);
+                                    }
                                 }
                             });
             final AlertDialog alert = builder.create();

@@ -1091,7 +1091,7 @@ public class RepeaterEditActivity extends Activity {
                     int iPosition = 0;
                     // Selects the first entry that contains the stored tone as a substring. If
                     // nothing matches, iPosition ends at itemsCTCS.length, one past the last
-                    // index.
+                    // index, and the first entry is selected instead.
                     for (String s : itemsCTCS)
                     {
                         // The stored tone must be a substring of an entry. For example "88.5"
@@ -1100,7 +1100,7 @@ public class RepeaterEditActivity extends Activity {
                         if (indexItem >= 0) break;
                         iPosition++;
                     }
-                    spTone.setSelection(iPosition);
+                    spTone.setSelection(iPosition < itemsCTCS.length ? iPosition : 0);
 
                 }
                 else if (repeatersItem.sDCS_Tone != null && !repeatersItem.sDCS_Tone.isEmpty()){
@@ -1119,7 +1119,7 @@ public class RepeaterEditActivity extends Activity {
                         if (indexItem >= 0) break;
                         iPosition++;
                     }
-                    spTone.setSelection(iPosition);
+                    spTone.setSelection(iPosition < itemsDCS.length ? iPosition : 0);
                 }
                 else {
                     spTone.setVisibility(View.GONE);

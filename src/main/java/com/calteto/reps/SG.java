@@ -8,7 +8,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 
 import com.calteto.reps.jham.RepsLocation;
 
@@ -26,11 +25,12 @@ public class SG {
 	public static boolean bFilteringNotFixRequestList = false;
 
 	/**
-	 * Must run before formatDist, getDisplayMetrics or isConnectingToInternet, which read _context
-	 * and fail with a null pointer otherwise.
+	 * Must run before formatDist, getDisplayMetrics, isConnectingToInternet or isNetworkConnected,
+	 * which read _context or cm and fail with a null pointer otherwise.
 	 */
 	public static void Init(Context context) {
 		_context = context;
+		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		analyticsManager = MBGoogleAnalyticsManager.getInstance(context);
 	}
 	public static boolean isbShownWarringRestart() {
@@ -55,7 +55,7 @@ public class SG {
 	}
 
 	/**
-	 * Reads cm, which nothing here assigns, so this throws unless cm is set elsewhere first.
+	 * Reads cm, which Init assigns, so this throws unless Init ran first.
 	 */
 	public static boolean isNetworkConnected() {
 		NetworkInfo[] ni = cm.getAllNetworkInfo();
@@ -96,16 +96,17 @@ public class SG {
 	}
 
 	public static String gps2distance(float lat_a, float lng_a, float lat_b, float lng_b) {
-		float pk = (float) (180 / 3.14169);
+		float pk = (float) (180 / Math.PI);
 
 		float a1 = lat_a / pk;
 		float a2 = lng_a / pk;
 		float b1 = lat_b / pk;
 		float b2 = lng_b / pk;
 
-		float t1 = FloatMath.cos(a1) * FloatMath.cos(a2) * FloatMath.cos(b1) * FloatMath.cos(b2);
-		float t2 = FloatMath.cos(a1) * FloatMath.sin(a2) * FloatMath.cos(b1) * FloatMath.sin(b2);
-		float t3 = FloatMath.sin(a1) * FloatMath.sin(b1);
+		// The terms are summed in double: in float the sum resolves no angle under about 2 km.
+		double t1 = Math.cos(a1) * Math.cos(a2) * Math.cos(b1) * Math.cos(b2);
+		double t2 = Math.cos(a1) * Math.sin(a2) * Math.cos(b1) * Math.sin(b2);
+		double t3 = Math.sin(a1) * Math.sin(b1);
 		// Spherical law of cosines on radians. Rounding can push the sum just above 1, in which
 		// case acos returns NaN.
 		double tt = Math.acos(t1 + t2 + t3);

@@ -180,7 +180,7 @@ public class SyncTest {
         view = Robolectric.buildActivity(RepeaterViewActivity.class, qso).setup().get();
         assertEquals("DB0HH", ((TextView) view.findViewById(R.id.tvName)).getText().toString());
         assertEquals(1, ((TabHost) view.findViewById(android.R.id.tabhost)).getCurrentTab());
-        assertEquals(Arrays.asList("Distance: 5.3 km (JO53am) "), TestApp.rows(view.findViewById(R.id.lvViewQSOs), R.id.tvDistance_qsoitem));
+        assertEquals(Arrays.asList("Distance: 5.5 km (JO53am) "), TestApp.rows(view.findViewById(R.id.lvViewQSOs), R.id.tvDistance_qsoitem));
     }
 
     @Test
