@@ -61,8 +61,8 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
         SimpleDateFormat dateFormatSourcePattern = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         SimpleDateFormat dateFormatOut = new SimpleDateFormat("dd-MM-yyyy");
         // sDate is reused. It first holds the last-check date for the QSO line, and is later
-        // overwritten by the insert date. If a parse fails, the previous value, possibly null, is
-        // shown instead.
+        // overwritten by the insert date, shown as stored when it does not parse. A count without
+        // a usable last-check date is shown alone.
         String sDate = null;
 
         ImageView ivImageRepeaterType = convertView.findViewById(R.id.ivImage_repeater_item);
@@ -87,8 +87,8 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
         }
         if(getItem(position).sQSOCnt!=null && !getItem(position).sQSOCnt.equals("0")){
             // Example: count "3" with a last check of "2020-05-01 10:00:00" shows "3
-            // (01-05-2020)". Without a usable date it shows "3 (null)".
-            tvQSOCnt.setText(String.format("%s (%s)", getItem(position).sQSOCnt, sDate));
+            // (01-05-2020)". Without a usable date it shows "3".
+            tvQSOCnt.setText(sDate != null ? String.format("%s (%s)", getItem(position).sQSOCnt, sDate) : getItem(position).sQSOCnt);
         }else{
             tvQSOCnt.setText(context.getString(R.string.RepeaterItemAdapter_getView_tvQSOCnt_emptytext));
         }
@@ -152,6 +152,7 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
 
         TextView tvSubmitterInfo = convertView.findViewById(R.id.tvSubmitterInfo_repeater_item);
         String dateInsert = getItem(position).sDateInsert;
+        sDate = dateInsert;
         try {
             Date convertedDate = dateFormatSourcePattern.parse(dateInsert);
             sDate = dateFormatOut.format(convertedDate);
@@ -215,6 +216,8 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
             RepsLocation rl1 = new RepsLocation(Double.valueOf(getItem(position).sLatitude), Double.valueOf(getItem(position).sLongitude));
             sQTH += context.getString(R.string.RepeaterItemAdapter_getView_sQTH) + rl1.toMaidenhead();
         }
+        // A recycled row's arrow is cleared; the branch below draws this repeater's own.
+        ((ImageView) convertView.findViewById(R.id.ivDirection_repeater_item)).setImageDrawable(null);
         if (SG.getLocation() != null && getItem(position).sLatitude != null && !getItem(position).sLatitude.isEmpty() && getItem(position).sLongitude != null && !getItem(position).sLongitude.isEmpty()) {
             RepsLocation rl1 = new RepsLocation(Double.valueOf(getItem(position).sLatitude), Double.valueOf(getItem(position).sLongitude));
             RepsLocation rl2 = new RepsLocation(SG.getLocation().getLatitude(), SG.getLocation().getLongitude());
@@ -234,10 +237,11 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
             }
         }
 
-        // When no location text was built, the label keeps whatever a recycled row last showed.
-        // The direction arrow is likewise never cleared.
+        // When no location text was built, the label is emptied so a recycled row shows none.
         if(!sQTH.isEmpty()){
             tvLocation.setText(sQTH);
+        } else {
+            tvLocation.setText("");
         }
 
         Button btnCheckin = convertView.findViewById(R.id.btnCheckin_repetear_item);

@@ -66,9 +66,11 @@ public class RequestListItemAdapter extends ArrayAdapter<RequestListItem> {
 			  public void onClick(View view) {
 			      if(ctvIsProcessed.isChecked()) {
 			    	  ctvIsProcessed.setChecked(false);
+			    	  getItem(position).sIsProcessed = "0";
 			    	  requestList.setIsProcessedByID(getItem(position).Id, 0);
 			      }else {
 			    	  ctvIsProcessed.setChecked(true);
+			    	  getItem(position).sIsProcessed = "1";
 			    	  requestList.setIsProcessedByID(getItem(position).Id, 1);
 			      }
 			      // Set after either toggle direction; it is never cleared here.

@@ -93,6 +93,7 @@ public class SettingsDB extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null);
         int res = c.getCount();
+        c.close();
         db.close();
         return res;
     }
@@ -184,6 +185,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return dCallsign;
     }
@@ -213,6 +215,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -240,6 +243,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -266,6 +270,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -292,6 +297,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -318,6 +324,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -344,6 +351,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -370,6 +378,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -396,6 +405,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -422,6 +432,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -448,6 +459,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -474,6 +486,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -500,6 +513,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -526,6 +540,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -552,6 +567,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -578,6 +594,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -604,6 +621,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -633,6 +651,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return ret;
     }
@@ -673,6 +692,7 @@ public class SettingsDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return result;
     }

@@ -82,6 +82,7 @@ public class UserDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return sCallsign;
     }
@@ -99,6 +100,7 @@ public class UserDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return sPin;
     }
@@ -116,6 +118,7 @@ public class UserDB extends SQLiteOpenHelper {
             }
         }
 
+        c.close();
         db.close();
         return sEmail;
     }
