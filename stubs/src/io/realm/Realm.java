@@ -48,6 +48,10 @@ public class Realm {
     public void beginTransaction() {
     }
 
+    /** The objects stay shared in memory, so an instance holds nothing of its own to release. */
+    public void close() {
+    }
+
     public void commitTransaction() {
         synchronized (STORES) {
             try {

@@ -89,6 +89,7 @@ public class Countries extends AbstractDbAdapter {
                     } while (curr.moveToNext());
                 }
             }
+            curr.close();
         } catch (Exception e) {
             // stackTrace[2] is taken as the calling frame for the method name and line reported;
             // any exception leaves the result at 0.
@@ -112,8 +113,8 @@ public class Countries extends AbstractDbAdapter {
     //---------------------------------------------------------------------------------------------//
     //deleteAllCountries
     public void deleteAll() {
-        // Opens and closes on its own; called from the network task before it reopens for the
-        // batch insert.
+        // Opens and closes on its own, so it cannot join the network task's transaction, which
+        // deletes the rows itself.
         open();
         mDb.delete("countries", null, null);
         close();
@@ -240,13 +241,13 @@ public class Countries extends AbstractDbAdapter {
                     // An empty list keeps the old rows, so a blank server response never wipes the
                     // table.
                     if (jArray.length() > 0) {
-                        //before getting and inserting any data, delete all from table
-                        deleteAll();
                         try {
                             open();
                             // One transaction for all rows; without it each insert would commit
-                            // separately and be far slower.
+                            // separately and be far slower. The old rows are deleted inside it, so
+                            // a failed load keeps them.
                             mDb.beginTransaction();
+                            mDb.delete("countries", null, null);
                             for (int i = 0; i < jArray.length(); i++) {
 
                                 // show progress using publishProgress()
@@ -264,7 +265,7 @@ public class Countries extends AbstractDbAdapter {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Rethrown as unchecked and caught by the outer catch below, which
-                            // reports it; bError stays false in that case.
+                            // reports it as an error.
                             throw new RuntimeException("insertImpacts() failed");
                         } finally {
                             mDb.endTransaction();
@@ -274,6 +275,8 @@ public class Countries extends AbstractDbAdapter {
                 }
 
             } catch (JSONException e) {
+                bError = true;
+                sError = "Error : " + e.toString();
                 SG.sendException(
                         context,
                         this.getClass().getSimpleName(),
@@ -285,6 +288,8 @@ public class Countries extends AbstractDbAdapter {
                         String.valueOf(Thread.currentThread().getStackTrace()[2].getLineNumber()),
                         false);
             } catch (Exception e) {
+                bError = true;
+                sError = "Error : " + e.toString();
                 SG.sendException(
                         context,
                         this.getClass().getSimpleName(),

@@ -155,7 +155,8 @@ public class QSOLists extends AbstractDbAdapter {
         mDbHelper.close();
     }
     
-    // delete all QSOs, remembering their IDs as already seen
+    // remember the IDs of all QSOs as already seen; the refresh deletes the rows inside its own
+    // transaction, so a failed load keeps them
     public void deleteAll()
     {
     	String sQuery = "SELECT _id FROM qsolist";
@@ -183,12 +184,10 @@ public class QSOLists extends AbstractDbAdapter {
 				  user.setQSOID(curr.getString(curr.getColumnIndex("_id")));
 				} while (curr.moveToNext());
 				realm.commitTransaction();
-				// Rows are deleted only after the Realm commit, so the IDs are kept before the
-				// table is emptied.
-				mDb.delete("qsolist", null, null);
 			} else {
 				SG.setbSkipNewQSOsNotify(true);
 			}
+			curr.close();
 		} catch (SQLException e) {
 			SG.sendException(this.context, this.getClass().getSimpleName(), 
 					Thread.currentThread().getStackTrace()[2].getMethodName() + "\n" 
@@ -197,6 +196,7 @@ public class QSOLists extends AbstractDbAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (realm != null) realm.close();
 			close();
 		}
     }
@@ -398,13 +398,15 @@ public class QSOLists extends AbstractDbAdapter {
 							// An empty array keeps the current table and Realm data untouched.
 							if (jArray.length() > 0) {
 								// Runs before the SQLite transaction opens and closes the database
-								// itself; it records the old IDs and empties the table, so every
-								// downloaded row is inserted afresh.
+								// itself; it records the old IDs. The table is emptied inside the
+								// transaction, so every downloaded row is inserted afresh and a
+								// failed load rolls back to the old rows.
 								deleteAll();
 								
 								try {
 								    open();
 						            mDb.beginTransaction();
+						            mDb.delete("qsolist", null, null);
 						            realm.beginTransaction();
 									for (int i = 0; i < jArray.length(); i++) {
 										// Sends the current index and the total, e.g. 0 of 25 for
@@ -459,14 +461,19 @@ public class QSOLists extends AbstractDbAdapter {
 	         }
 	         
 	      } catch (JSONException e) {
+		 	  bError = true;
+		 	  sError = "Error : " + e.toString();
 		 	  SG.sendException(context, getClass().getSimpleName(),	
 					this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() 
 					+ "\n" + e.toString(), String.valueOf(Thread.currentThread().getStackTrace()[2].getLineNumber()), false);
 	      } catch (Exception e) {
+		 	  bError = true;
+		 	  sError = "Error : " + e.toString();
 		 	  SG.sendException(context, getClass().getSimpleName(), 
 			      this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() 
 				    + "\n" + e.toString(), String.valueOf(Thread.currentThread().getStackTrace()[2].getLineNumber()), false);
 	      }
+			realm.close();
 			long lFillingElapsed = System.currentTimeMillis() - startFillingTime;
 			return null;
 		}

@@ -153,7 +153,9 @@ public class Repeaters extends AbstractDbAdapter {
 		editRow.put("lastdatechk", sLastdatechk);
 		// Try to update repeater if exist
 		open();
-		iCount = getOne(id).getCount();
+		Cursor cur = getOne(id);
+		iCount = cur.getCount();
+		cur.close();
 		close();
 		if (iCount > 0) {
 			try {
@@ -448,6 +450,7 @@ public class Repeaters extends AbstractDbAdapter {
 					} while (curr.moveToNext());
 				}
 			}
+			curr.close();
 		} catch (SQLException e) {
 			SG.sendException(context, getClass().getSimpleName(),
 					currentThread().getStackTrace()[2].getMethodName() + "\n" + e.toString(),
@@ -529,7 +532,7 @@ public class Repeaters extends AbstractDbAdapter {
 	}
 
 	/**
-	 * Before wiping the table, stores every current id in Realm OldRepIDs so the next download can
+	 * Before the download wipes the table, stores every current id in Realm OldRepIDs so it can
 	 * tell which repeaters are new.
 	 */
 	public void deleteAll() {
@@ -557,12 +560,11 @@ public class Repeaters extends AbstractDbAdapter {
 					user.setRepID(curr.getString(curr.getColumnIndex("_id")));
 				} while (curr.moveToNext());
 				realm.commitTransaction();
-				// Rows are removed only after the Realm commit, so the id snapshot is saved before
-				// the data it describes is gone.
-				mDb.delete("repeaters",null,null);
 			} else {
 				SG.setbSkipNewRepeatersNotify(true);
 			}
+			curr.close();
+			realm.close();
 		} catch (SQLException e) {
 			SG.sendException(context, getClass().getSimpleName(),
 					currentThread().getStackTrace()[2].getMethodName() + "\n" + e.toString(),
@@ -677,8 +679,9 @@ public class Repeaters extends AbstractDbAdapter {
 									Repeaters.this.delete(c.getInt(c.getColumnIndex("_id")));
 								}
 							} catch (Exception e) {
-								// A network or parse failure here leaves bError false and sError
-								// empty, so the listener sees no error.
+								// A network or parse failure here is passed on as an error.
+								bError = true;
+								sError = "Error : " + e.toString();
 								e.printStackTrace();
 							}
 						} while (c.moveToNext());
@@ -867,6 +870,8 @@ public class Repeaters extends AbstractDbAdapter {
 									sError = json.getString(TAG_MESSAGE);
 								}
 							} catch (Exception e) {
+								bError = true;
+								sError = "Error : " + e.toString();
 								SG.sendException(context, getClass().getSimpleName(),
 										currentThread().getStackTrace()[2].getMethodName() + "\n" + e.toString(),
 										valueOf(currentThread().getStackTrace()[2].getLineNumber()),
@@ -980,14 +985,17 @@ public class Repeaters extends AbstractDbAdapter {
 					// An empty list leaves the local data untouched rather than wiping it.
 					if (jArray.length() > 0) {
 
-						// deleting old repeaters from DB
+						// remembering the old repeater ids; the rows are deleted inside the
+						// transaction below
 						Repeaters.this.deleteAll();
 
 						try {
 							Repeaters.this.open();
 							// One SQLite transaction for all rows keeps the bulk insert fast; it
-							// only commits if the loop finishes and setTransactionSuccessful runs.
+							// only commits if the loop finishes and setTransactionSuccessful runs,
+							// so a failed load rolls back to the old rows.
 							Repeaters.this.mDb.beginTransaction();
+							Repeaters.this.mDb.delete("repeaters", null, null);
 							realm.beginTransaction();
 							for (int i = 0; i < jArray.length(); i++) {
 								JSONObject c;
@@ -1061,8 +1069,7 @@ public class Repeaters extends AbstractDbAdapter {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// Rethrowing skips setTransactionSuccessful, so endTransaction rolls
-							// back every insert. The table stays empty because deleteAll already
-							// ran outside this transaction.
+							// back the delete and every insert.
 							throw new RuntimeException("insertImpacts() failed");
 						} finally {
 							// The Realm transaction is always committed, even on failure; it holds
@@ -1074,8 +1081,8 @@ public class Repeaters extends AbstractDbAdapter {
 					}
 				}
 			} catch (JSONException e) {
-				// Errors are only reported here; bError stays false unless the server returned an
-				// error code.
+				bError = true;
+				sError = "Error : " + e.toString();
 				SG.sendException(context, getClass().getSimpleName(),
 						getClass().getSimpleName() + "->" +
 								currentThread().getStackTrace()[2].getMethodName() + "\n"+e.toString(),
@@ -1087,7 +1094,10 @@ public class Repeaters extends AbstractDbAdapter {
 								currentThread().getStackTrace()[2].getMethodName() + "\n" + e.toString(),
 						valueOf(currentThread().getStackTrace()[2].getLineNumber()),
 						true);
+				bError = true;
+				sError = "Error : " + e.toString();
 			}
+			realm.close();
 			long elapsedFillingTime = System.currentTimeMillis() - startFillingTime;
 			return null;
 		}
@@ -1200,9 +1210,8 @@ public class Repeaters extends AbstractDbAdapter {
 			adapter.sort(new Comparator<RepeatersItem>() {
 				@Override
 				public int compare(RepeatersItem lhs, RepeatersItem rhs) {
-					// The difference is cut to int, so distances less than 1 m apart compare
-					// equal. Example: 10.4 and 10.9 give 0.
-					return (int) (lhs.dDistance - rhs.dDistance);
+					// Nearest first, by the exact distances.
+					return Float.compare(lhs.dDistance, rhs.dDistance);
 				}
 			});
 			adapter.notifyDataSetChanged();

@@ -14,10 +14,8 @@ public class RepeatersItem implements Comparable<RepeatersItem> {
     }
 
     public int compareTo(RepeatersItem item) {
-        // Orders by ascending distance. The float difference is cast to int, so items less than 1
-        // apart compare as equal; for example 3.7 - 3.2 gives 0.5, which becomes 0. Large gaps
-        // beyond the int range saturate rather than wrap.
-        return (int)(dDistance - item.dDistance);
+        // Orders by ascending distance, by the exact values.
+        return Float.compare(dDistance, item.dDistance);
     }
 
     /**
