@@ -61,6 +61,7 @@ public class QSOs extends AbstractDbAdapter {
         open();
         Cursor cursor = getOne(Id);
         int iFoundRows = cursor.getCount();
+        cursor.close();
         // The database is closed before update or insert because those methods open and close it
         // themselves.
         mDb.close();
@@ -162,7 +163,7 @@ public class QSOs extends AbstractDbAdapter {
     }
 
     public String getCountForRepID(int iRepID) {
-        mDb.rawQuery("SELECT COUNT(*) FROM ? WHERE repeaterid = ?", new String[] { "qso", String.valueOf(iRepID) } );
+        mDb.rawQuery("SELECT COUNT(*) FROM qso WHERE repeaterid = ?", new String[] { String.valueOf(iRepID) } ).close();
 
         return null;
      }
@@ -278,9 +279,8 @@ public class QSOs extends AbstractDbAdapter {
          */
         @Override
         protected String doInBackground(String... args) {
-            // One list is created for the whole loop and never cleared, so each request carries
-            // the parameters of every earlier row as well. With three rows, the third POST carries
-            // 39 pairs.
+            // One list serves the whole loop and is cleared for each row, so each request carries
+            // that row's 13 pairs only.
             List<NameValuePair> params = new ArrayList<>();
 
             open();
@@ -295,6 +295,7 @@ public class QSOs extends AbstractDbAdapter {
                             // Progress is reported before the row is sent: the first row reports 0
                             // of N.
                             publishProgress(count - 1, cursor.getCount());
+                            params.clear();
                             params.add(new BasicNameValuePair("user", URLEncoder.encode(userDB.getCallsign(), "UTF-8")));
                             params.add(new BasicNameValuePair("pin", URLEncoder.encode(userDB.getPin(), "UTF-8")));
 
@@ -327,7 +328,7 @@ public class QSOs extends AbstractDbAdapter {
                                         bError = true;
                                         sError = "Error : " + json.getString(TAG_MESSAGE);
                                     } else {
-                                        sError = json.getString(TAG_MESSAGE);
+                                        if (!bError) sError = json.getString(TAG_MESSAGE);
                                         // delete opens and closes the database itself, so the
                                         // shared connection this loop depends on is closed after
                                         // the first accepted row.
@@ -335,6 +336,8 @@ public class QSOs extends AbstractDbAdapter {
                                     }
                                 }
                             } catch (Exception e) {
+                                bError = true;
+                                sError = "Error : " + e.toString();
                                 e.printStackTrace();
                             }
                         }while(cursor.moveToNext());
@@ -379,8 +382,8 @@ public class QSOs extends AbstractDbAdapter {
             long lDiff = dtEnd.getTime() - dtStart.getTime();
             SG.sendTimeout(context, getClass().getSimpleName(), "Time measure", lDiff, "Pushing QSOs to server", "QSOs");
 
-            // Only the last row's message is passed on: sError is overwritten for each row and
-            // bError is never reset to false.
+            // Only one message is passed on: the last row's, or the last error's once one
+            // failed; bError is never reset to false.
             pushToNetEvent(bError, sError);
         }
     }

@@ -12,6 +12,7 @@ import com.calteto.reps.MainActivity;
 import com.calteto.reps.R;
 import com.calteto.reps.SG;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -162,6 +163,7 @@ public class RequestList extends AbstractDbAdapter {
                     } while (curr.moveToNext());
                 }
             }
+            curr.close();
         }catch (Exception e) {
             SG.sendException(
                     context,
@@ -205,6 +207,7 @@ public class RequestList extends AbstractDbAdapter {
                     } while (curr.moveToNext());
                 }
             }
+            curr.close();
         }catch (Exception e) {
             SG.sendException(
                     context,
@@ -430,16 +433,13 @@ public class RequestList extends AbstractDbAdapter {
 			            // An empty array leaves the local rows as they are. The delete only runs
 			            // when there is something to replace them with.
 			            if(jArray.length() > 0) {
-			            	// deleteAll opens and closes the database itself, and it runs outside
-			            	// the transaction below. If the insert loop then fails, the table is
-			            	// left empty.
-			            	deleteAll();
 							//go through each item and add to DB
 							try {
 								open();
-								// Putting all inserts in one transaction means either every server
-								// row is committed or none are.
+								// Putting the delete and all inserts in one transaction means either
+								// every server row replaces the old ones or none do.
 								mDb.beginTransaction();
+								mDb.delete("requestlist", null, null);
 								for (int i = 0; i < jArray.length(); i++) {
 									// The values published here are the zero-based index and the
 									// total, so for 5 rows the dialog shows 0 through 4 out of 5.
@@ -460,6 +460,8 @@ public class RequestList extends AbstractDbAdapter {
 								mDb.setTransactionSuccessful();
 							} catch (Exception e2) {
 								e2.printStackTrace();
+								bError = true;
+								sError = "Error : " + e2.toString();
 								// This rethrow is caught by the outer catch (Exception), so it
 								// gets reported and the task still finishes normally.
 								throw new RuntimeException("insertImpacts() failed");
@@ -470,6 +472,8 @@ public class RequestList extends AbstractDbAdapter {
         					}			            
 			        }
 	        	} catch (JSONException ee) {
+	        		bError = true;
+	        		sError = "Error : " + ee.toString();
 	        		SG.sendException(
 	    					context,
 	    					getClass().getSimpleName(),
@@ -482,6 +486,11 @@ public class RequestList extends AbstractDbAdapter {
 	    					String.valueOf(Thread.currentThread().getStackTrace()[2].getLineNumber()),
 	    					false
 	    				);
+				} catch (IOException ie) {
+					// A network failure is passed on as an error. Without a stored callsign (no
+					// PIN set) encoding the user fails and lands below, and the chain goes on.
+					bError = true;
+					sError = "Error : " + ie.toString();
 				} catch (Exception eee) {
 					SG.sendException(
 	    					context,
@@ -603,9 +612,8 @@ public class RequestList extends AbstractDbAdapter {
 		                    int i = 0;
 		                    do {
 		                    	publishProgress(i++, cursor.getCount());
-								// params is never cleared between rows. Each POST therefore
-								// carries the user, pin, requestid and isProcessed pairs of every
-								// earlier row as well.
+		                    	// Each POST carries this row's pairs only.
+		                    	params.clear();
 								params.add(new BasicNameValuePair("user", URLEncoder.encode(userDB.getCallsign(), "UTF-8")));
 								params.add(new BasicNameValuePair("pin", URLEncoder.encode(userDB.getPin(), "UTF-8")));
 								params.add(new BasicNameValuePair("requestid", cursor.getString(cursor.getColumnIndex("_id"))));
@@ -620,23 +628,24 @@ public class RequestList extends AbstractDbAdapter {
 
 		        			        // Checking for SUCCESS TAG
 		        			        if (success == 0) {
-		        			        	// The error is stored but does not stop the loop. Only the
-		        			        	// message from the last row to respond reaches
-		        			        	// pushToNetEvent.
+		        			        	// The error is stored but does not stop the loop. The last
+		        			        	// error's message reaches pushToNetEvent.
 		        			        	bError = true;
 		        			            sError = "Error : " + json.getString(TAG_MESSAGE);
 		        			        } else if (success == -1) {
 		        			        	bError = true;
 		        			            sError = "Error : " + json.getString(TAG_MESSAGE);
 		        			        } else {
-		        			            // pushed, remove the local row
-		        			            sError = json.getString(TAG_MESSAGE);
+		        			            // pushed, remove the local row; an earlier row's error is kept
+		        			            if (!bError) sError = json.getString(TAG_MESSAGE);
 										// Any success code other than 0 or -1 is treated as
 										// accepted, and the local row is removed.
 										delete(cursor.getInt(cursor.getColumnIndex("_id")));
 		        			        }
 		        					
 								} catch (Exception e) {
+									bError = true;
+									sError = "Error : " + e.toString();
 									SG.sendException(
 					    					context,
 					    					getClass().getSimpleName(),

@@ -58,7 +58,9 @@ public class Requests extends AbstractDbAdapter {
 		// The existence check opens and closes the database itself, because update and insert open
 		// it again.
 		open();
-		int iCount = getOne(id).getCount();
+		Cursor cur = getOne(id);
+		int iCount = cur.getCount();
+		cur.close();
 		close();
 
 		if (iCount > 0) {
@@ -225,8 +227,7 @@ public class Requests extends AbstractDbAdapter {
 		protected String doInBackground(String... args) {
 			int success;
 
-			// The list is never cleared, so each POST carries every earlier row's pairs as well;
-			// the fifth request holds five sets of fields.
+			// The list is cleared for each row, so each POST carries that row's fields only.
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			int iPosition = 0;
@@ -239,6 +240,7 @@ public class Requests extends AbstractDbAdapter {
 							// Progress is sent as (position, total); for 10 rows the dialog shows
 							// 0 through 9 of 10.
 							publishProgress(iPosition++, cur.getCount());
+							params.clear();
 							params.add(new BasicNameValuePair("user", URLEncoder.encode(userDB.getCallsign(), "UTF-8")));
 							params.add(new BasicNameValuePair("pin", URLEncoder.encode(userDB.getPin(), "UTF-8")));
 							params.add(new BasicNameValuePair("repeaterid", cur.getString(cur.getColumnIndex("repeaterid"))));
@@ -252,7 +254,7 @@ public class Requests extends AbstractDbAdapter {
 								
 								success = json.getInt(TAG_SUCCESS);
 
-								// Both 0 and -1 count as errors; only the last message is kept in
+								// Both 0 and -1 count as errors; the last error's message is kept in
 								// sError.
 								if (success == 0) {
 									bError = true;
@@ -261,18 +263,22 @@ public class Requests extends AbstractDbAdapter {
 									bError = true;
 									sError = "Error : " + json.getString("message");
 								} else {
-									sError = json.getString(TAG_MESSAGE);
+									if (!bError) sError = json.getString(TAG_MESSAGE);
 									// Deleting while the cursor stays open is allowed; the cursor
 									// already holds its result set.
 									delete(cur.getInt(cur.getColumnIndex("_id")));
 								}
 							} catch (JSONException je) {
+								bError = true;
+								sError = "Error : " + je.toString();
 								SG.sendException(c, this.getClass().getSimpleName(),
 										this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() + "\n"
 												+ je.toString(), "" + Thread.currentThread().getStackTrace()[2].getLineNumber(), true);
 							} catch (Exception e) {
-								// Any failure on one row is reported and the loop goes on to the
-								// next row.
+								// Any failure on one row is reported as an error and the loop goes
+								// on to the next row.
+								bError = true;
+								sError = "Error : " + e.toString();
 								SG.sendException(c, this.getClass().getSimpleName(),
 										this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() + "\n"
 												+ e.toString(), "" + Thread.currentThread().getStackTrace()[2].getLineNumber(), true);
@@ -283,10 +289,14 @@ public class Requests extends AbstractDbAdapter {
 					SG.sendException(c, this.getClass().getSimpleName(),
 							this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() + "\n"
 									+ se.toString(), "" + Thread.currentThread().getStackTrace()[2].getLineNumber(), true);
+				} catch (Exception e) {
+					// Any other failure, such as a row with no reason, details or contact,
+					// ends the push and is reported as an error.
+					bError = true;
+					sError = "Error : " + e.toString();
 				} finally {
 					cur.close();
 					close();
-					// returning here also swallows any other failure
 					return null;
 				}
 			}
