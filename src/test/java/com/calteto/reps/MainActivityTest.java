@@ -2,6 +2,8 @@ package com.calteto.reps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,13 @@ import android.provider.Settings;
 import android.view.View;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calteto.reps.data.QSOs;
+import com.calteto.reps.data.Repeaters;
 import com.calteto.reps.data.RequestList;
 import com.calteto.reps.data.RequestListItem;
 import com.calteto.reps.data.UserDB;
@@ -152,7 +156,7 @@ public class MainActivityTest {
         assertTrue(rows.get(0), rows.get(0).matches("OE1XAA, \\d+ m \\| QTH: JN88ee\\s+bearing \\d+°"));
         assertTrue(rows.get(2), rows.get(2).matches("DB0HH, \\d+ km \\| QTH: JO43xn\\s+bearing 3[0-9][0-9]°"));
 
-        qthDialog(activity, "", "", "JO62QM").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        qthDialog(activity, "52.500", "", "JO62QM").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("DB0BLN, 2.0 km", "DB0HH, 254 km", "OE1XAA, 524 km"), callsigns(activity));
 
@@ -161,6 +165,22 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.MainActivity_qthAlertDialog_alertDialog_setPositiveButton_Toast_Message_notsetcoordinates),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // Under a metre apart still sorts nearest first; a recycled row keeps no old place or arrow.
+        Repeaters repeaters = new Repeaters(RuntimeEnvironment.getApplication());
+        repeaters.save(TestApp.repeater(5, "DB0FAR", 144000, "52.501", "13.4", "DL1ABC"));
+        repeaters.save(TestApp.repeater(6, "DB0NEA", 144100, "52.500995", "13.4", "DL1ABC"));
+        repeaters.save(TestApp.repeater(7, "DB0NOQ", 144200, "", "", "DL1ABC"));
+        qthDialog(activity, "52.500", "13.400", "").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = callsigns(activity);
+        assertEquals(Arrays.asList("DB0NEA, 110 m", "DB0FAR, 111 m"), shown.subList(0, 2));
+        ListView list = activity.findViewById(R.id.lvView);
+        View row = list.getAdapter().getView(1, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.ivDirection_repeater_item)).getDrawable());
+        row = list.getAdapter().getView(shown.size() - 1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvLocation_repeater_item)).getText().toString());
+        assertNull(((ImageView) row.findViewById(R.id.ivDirection_repeater_item)).getDrawable());
     }
 
     @Test

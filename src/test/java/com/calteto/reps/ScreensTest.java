@@ -287,6 +287,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList("OE3XYZ | Wrong data | Tone is 71.9"), TestApp.rows(list,
                 R.id.tvCallsign_request_item, R.id.tvReason_request_item, R.id.tvAdditional_request_item));
         list.getAdapter().getView(0, null, list).findViewById(R.id.ctvIsProcessed_request_item).performClick();
+        assertTrue(((CheckedTextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ctvIsProcessed_request_item)).isChecked());
         assertEquals("1", new RequestList(context).getByID(1).sIsProcessed);
         assertEquals("0", new RequestList(context).getByID(2).sIsProcessed);
 
@@ -329,6 +330,13 @@ public class ScreensTest {
             screen.findViewById(R.id.ctvRadioCTCS).performClick();
             assertEquals(View.VISIBLE, tone.getVisibility());
             tone.setSelection(3);
+            SG.sDomain = backend.url().replace("/apis/", "/gone/");
+            screen.onClickSave(null);
+            waitForPush(screen);
+            assertTrue(shadowOf(latestDialog()).getMessage().toString().startsWith(
+                    screen.getString(R.string.RepeaterEditActivity_repeaters_setHandlerListener_onHandlePushDATA_AlertDailog_Message) + "Error : "));
+            assertFalse(screen.isFinishing());
+            SG.sDomain = backend.url();
             screen.onClickSave(null);
             waitForPush(screen);
             assertTrue(screen.isFinishing());
@@ -366,10 +374,12 @@ public class ScreensTest {
             Repeaters local = new Repeaters(context);
             com.calteto.reps.data.RepeatersItem noOffset = local.getByID(2);
             noOffset.sOffset_Hz = "";
+            noOffset.sPL_Tone = "1750";
             local.save(noOffset);
             details = details("DB0HH");
             details.onClickEditRequest(null);
             screen = open(RepeaterEditActivity.class, shadowOf(details).getNextStartedActivity());
+            assertEquals("67.00", ((Spinner) screen.findViewById(R.id.spTone)).getSelectedItem());
             screen.onClickDelete(null);
             latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestApp.until(() -> new Repeaters(context).getByID(2) == null);

@@ -20,6 +20,7 @@ import backend.Backend;
 
 import com.calteto.reps.data.Countries;
 import com.calteto.reps.data.JSONParser;
+import com.calteto.reps.data.QSOLists;
 import com.calteto.reps.data.QSOs;
 import com.calteto.reps.data.Repeaters;
 import com.calteto.reps.data.RequestList;
@@ -151,6 +152,43 @@ public class SyncTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.lvView)).getCount());
         assertEquals(1, backend.table("qsos").length());
         assertTrue(activity.itemReload.isEnabled());
+    }
+
+    private void refreshFailsWith(int message) throws InterruptedException {
+        refresh();
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(shown, shown.startsWith(activity.getString(message) + "Error : "));
+        assertTrue(activity.itemReload.isEnabled());
+    }
+
+    @Test
+    public void aFailedStepShowsItsErrorAndKeepsWhatWasStored() throws Exception {
+        SG.sDomain = backend.url().replace("/apis/", "/gone/");
+        refreshFailsWith(R.string.MainActivity_countries_setHandlerListener_onHandleGetDATA_AlertDialog_Message);
+        SG.sDomain = backend.url();
+        firstRunChoosingGermany();
+        refresh();
+
+        backend.add("qsos", new JSONObject("{repeaterid: 2, callsign: 'OE3XYZ', dateinsert: '2026-12-02 10:00:00'}"));
+        refreshFailsWith(R.string.MainActivity_qsolist_setHandlerListener_onHandleGetDATA_AlertDialog_Message);
+        assertEquals("OE3XYZ", new QSOLists(context).getByID(1).sCallsign);
+
+        new UserDB(context).save("DL1ABC", "1234", "");
+        new QSOs(context).insert("1", "DL1ABC", "12-12-26 10:00:00", "true", "false", "4.0", "0", "52.5", "13.4", "", "");
+        SG.sDomain = backend.url().replace("/apis/", "/gone/");
+        refreshFailsWith(R.string.MainActivity_qsos_setHandlerListener_onHandlePushDATA_AlertDialog_Message);
+        QSOs qsos = new QSOs(context);
+        qsos.open();
+        assertEquals(1, qsos.getAll().getCount());
+        qsos.close();
+        SG.sDomain = backend.url();
+
+        backend.add("requests", new JSONObject("{repeaterid: 1, callsign: 'OE3XYZ', reason: 'Wrong data'}"));
+        refreshFailsWith(R.string.MainActivity_requestlist_setHandlerListener_onHandleGetDATA_AlertDialog_Message);
+
+        backend.add("repeaters", new JSONObject("{RepID: 8, Repeater_Callsign: 'DB0NOF', Country: 'Germany', isActive: 1}"));
+        refreshFailsWith(R.string.MainActivity_repeaters_setHandlerListener_onHandleGetDATA_AlertDialog_Message);
+        assertEquals(3, new Repeaters(context).getCount());
     }
 
     @Test
