@@ -1210,8 +1210,8 @@ public class Repeaters extends AbstractDbAdapter {
 			adapter.sort(new Comparator<RepeatersItem>() {
 				@Override
 				public int compare(RepeatersItem lhs, RepeatersItem rhs) {
-					// Nearest first, by the exact distances.
-					return Float.compare(lhs.dDistance, rhs.dDistance);
+					// Nearest first, by RepeatersItem's own order.
+					return lhs.compareTo(rhs);
 				}
 			});
 			adapter.notifyDataSetChanged();
