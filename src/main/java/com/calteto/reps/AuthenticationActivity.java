@@ -68,16 +68,14 @@ public class AuthenticationActivity extends Activity
 		}
 		
 		// Checks the text that this edit produces, so colour and tag show whether it matches.
-		InputFilter filterCallsignTo = new InputFilter()
+		InputFilter filterCallsign = new InputFilter()
 		{
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
 					int dstart, int dend)
 			{
-				final String sPattern = sRegexpCallsign;
-
 				// Create a Pattern object
-				Pattern pattern = Pattern.compile(sPattern);
+				Pattern pattern = Pattern.compile(sRegexpCallsign);
 
 				// Match the input String with the Pattern
 				String checkMe = dest.subSequence(0, dstart).toString()
@@ -91,12 +89,12 @@ public class AuthenticationActivity extends Activity
 					etCallsign.setTextColor(getResources().getColor(R.color.text_error_color));
 					// Tag 0 means invalid and 1 means valid; the focus listener and onSaveClick
 					// read this tag.
-					etCallsign.setTag(Integer.valueOf(0));
+					etCallsign.setTag(0);
 
 				} else
 				{
 					etCallsign.setTextColor(getResources().getColor(R.color.text_green_color));
-					etCallsign.setTag(Integer.valueOf(1));
+					etCallsign.setTag(1);
 					// Returning null keeps the input as typed, so both branches accept every
 					// keystroke; the filter only sets colour and tag.
 					source = null;
@@ -105,7 +103,7 @@ public class AuthenticationActivity extends Activity
 			}
 		};
 		etCallsign.setFilters(new InputFilter[]
-		{ filterCallsignTo });
+		{ filterCallsign });
 
 		etCallsign.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
@@ -116,7 +114,7 @@ public class AuthenticationActivity extends Activity
 				// never questioned.
 				if (!hasFocus && etCallsign.getTag() != null)
 				{
-					if (((int) (Integer) etCallsign.getTag()) == 0)
+					if ((Integer) etCallsign.getTag() == 0)
 					{	
 							try
 							{						
@@ -237,7 +235,7 @@ public class AuthenticationActivity extends Activity
 		{
 			// Same tag rule as the focus listener: 0 means the callsign failed the pattern check,
 			// and the user must confirm before saving.
-			if(etCallsign.getTag()!=null&&((((int) (Integer) etCallsign.getTag())==0)))
+			if(etCallsign.getTag()!=null&&((Integer) etCallsign.getTag()==0))
 			{
 				try
 				{
@@ -329,15 +327,15 @@ public class AuthenticationActivity extends Activity
     {
 		// Tag 1 means the PIN is shown; a null tag counts as hidden, so the first click reveals
 		// it.
-		if((btnVisiblePassword.getTag()!=null)&&(((int) (Integer) btnVisiblePassword.getTag()) == 1))
+		if((btnVisiblePassword.getTag()!=null)&&((Integer) btnVisiblePassword.getTag() == 1))
 		{			
 			etPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			btnVisiblePassword.setBackgroundResource(R.drawable.ic_action_visibility);
-			btnVisiblePassword.setTag(Integer.valueOf(0));
+			btnVisiblePassword.setTag(0);
 		} else{
 			etPin.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 			btnVisiblePassword.setBackgroundResource(R.drawable.ic_action_visibility_off);
-			btnVisiblePassword.setTag(Integer.valueOf(1));
+			btnVisiblePassword.setTag(1);
 		} 
     }
 }

@@ -64,8 +64,7 @@ public class QSOActivity extends Activity {
 			// inserts it unchanged.
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
-				String sPattern = "^([0-9][A-Z][0-9][A-Z]{3})|([A-Z][0-9][A-Z]{1,3})|([A-Z]{2}[0-9][A-Z]{1,3})|([0-9]{1,3}[A-Z]{1,3}[0-9]{3})$";
-				Pattern pattern = Pattern.compile(sPattern);
+				Pattern pattern = Pattern.compile(sRegexpCallsign);
 				String checkMe = dest.subSequence(0, dstart).toString()
 						+ source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 				Matcher matcher = pattern.matcher(checkMe);
