@@ -1216,7 +1216,7 @@ public class RepeaterEditActivity extends Activity {
         item.sRepeater_Callsign=String.valueOf(etRepeaterCallsign.getText());
 
         // An unparsable or empty frequency is saved as 0.
-        try{item.dFreq_KHz = Double.parseDouble(etFreq_KHz.getText().toString());} catch (NumberFormatException e) {item.dFreq_KHz = (double) 0;}
+        try{item.dFreq_KHz = Double.parseDouble(etFreq_KHz.getText().toString());} catch (NumberFormatException e) {item.dFreq_KHz = 0;}
 
         item.sISDuplex=ctvIsDuplex.isChecked()? String.valueOf(1):String.valueOf(0);
         try {
