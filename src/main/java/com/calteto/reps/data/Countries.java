@@ -33,9 +33,9 @@ public class Countries extends AbstractDbAdapter {
         userDB = new UserDB(context);
     }
     //---------------------------------------------------------------------------------------------//
-    com.calteto.reps.data.DataHandlerInterface dataHandlerInterface;
+    DataHandlerInterface dataHandlerInterface;
     //----------------------------------------------------------------------------------------------
-    public void setHandlerListener(com.calteto.reps.data.DataHandlerInterface listener) { dataHandlerInterface = listener; }
+    public void setHandlerListener(DataHandlerInterface listener) { dataHandlerInterface = listener; }
     //---------------------------------------------------------------------------------------------//
     protected void loadFromNetEvent(boolean bError, String sError) {
         // No listener registered means the result is silently dropped.
@@ -123,12 +123,12 @@ public class Countries extends AbstractDbAdapter {
 
     //---------------------------------------------------------------------------------------------//
     // get All CountryItems BUT fill in CountryItemAdapter
-    public  com.calteto.reps.data.CountryItemAdapter getAllCountryItemAdapter(Context context) {
+    public  CountryItemAdapter getAllCountryItemAdapter(Context context) {
         // Returns an empty adapter when the table is empty; rows arrive sorted by Country because
         // getAll orders by it.
-        com.calteto.reps.data.CountryItemAdapter countryItemAdapter = new com.calteto.reps.data.CountryItemAdapter(context);
+        CountryItemAdapter countryItemAdapter = new CountryItemAdapter(context);
 
-        com.calteto.reps.data.CountryItem countryItem;
+        CountryItem countryItem;
         open();
         // getAll needs the open database, hence open() just before it.
         Cursor cursor = getAll();
@@ -136,7 +136,7 @@ public class Countries extends AbstractDbAdapter {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        countryItem = new com.calteto.reps.data.CountryItem(cursor.getString(cursor.getColumnIndex("Country")));
+                        countryItem = new CountryItem(cursor.getString(cursor.getColumnIndex("Country")));
                         countryItemAdapter.add(countryItem);
                     } while (cursor.moveToNext());
                 }
@@ -256,7 +256,7 @@ public class Countries extends AbstractDbAdapter {
                                 JSONObject c = jArray.getJSONObject(i);
                                 // A literal "null" string from the server is stored as an empty
                                 // name.
-                                com.calteto.reps.data.CountryItem item = new com.calteto.reps.data.CountryItem(c.getString("Country").equals("null") ? "" : c.getString("Country"));
+                                CountryItem item = new CountryItem(c.getString("Country").equals("null") ? "" : c.getString("Country"));
                                 insert(item);
                             }
                             // Reached only if every row inserted; otherwise endTransaction rolls

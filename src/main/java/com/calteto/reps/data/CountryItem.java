@@ -17,7 +17,7 @@ public class CountryItem implements Comparable<CountryItem> {
     }
 
     @Override
-    public int compareTo(com.calteto.reps.data.CountryItem another) {
+    public int compareTo(CountryItem another) {
         // Every item compares equal, so sorting by this ordering leaves order unchanged.
         return 0;
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Check-list of countries; clicks toggle membership in arrayCountries, which also restores check
  * state when views are recycled.
  */
-public class CountryItemAdapter  extends ArrayAdapter<com.calteto.reps.data.CountryItem> {
+public class CountryItemAdapter  extends ArrayAdapter<CountryItem> {
 
     private final Context _context;
     /**
