@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 
         SG.sendScreenView(getApplicationContext(), this.getClass().getSimpleName());
 
-        mgr = (android.location.LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        mgr = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         packageManager = getPackageManager();
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }   //onDestroy
 
-    private android.location.LocationManager mgr = null;
+    private LocationManager mgr = null;
 
     private LocationListener onLocationChange = null;
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
                         qsos.insert(
                                 String.valueOf(iRepID),
                                 String.valueOf(userDB.getCallsign()),
-                                String.valueOf(today.format("%d-%m-%y %k:%M:%S")),
+                                today.format("%d-%m-%y %k:%M:%S"),
                                 "true",
                                 "false",
                                 String.valueOf(rbQsoQuick.getRating()),

@@ -404,7 +404,7 @@ public class QSOActivity extends Activity {
 				// quality "0" to "5", and latitude and longitude fall back to "0" when no location
 				// is known. The other literal "0" is passed as given.
 				qsos.insert(String.valueOf(iRepId), userDB.getCallsign(),
-						String.valueOf(today.format("%d-%m-%y %k:%M:%S")),
+						today.format("%d-%m-%y %k:%M:%S"),
 						String.valueOf(cbIsHeard.isChecked()), String.valueOf(cbIsTransmit.isChecked()),
 						getQualityChoice(), "0", String.valueOf(SG.getLocation() != null ? SG.getLocation().getLatitude() : "0"),
 						String.valueOf(SG.getLocation() != null ? SG.getLocation().getLongitude() : "0"), String.valueOf(etCallsignTo.getText()),

@@ -1210,7 +1210,7 @@ public class RepeaterEditActivity extends Activity {
         }
         // The insert date is always rewritten to the current local time in day-month-year
         // hour:minute:second form, even when editing.
-        item.sDateInsert=String.valueOf(now.format("%d-%m-%y %k:%M:%S"));
+        item.sDateInsert=now.format("%d-%m-%y %k:%M:%S");
         item.sSubmitter_Callsign=String.valueOf(etSubmitterCallsign.getText());
         item.sSubmitter_EMail=String.valueOf(etSubmitterEMail.getText());
         item.sRepeater_Callsign=String.valueOf(etRepeaterCallsign.getText());

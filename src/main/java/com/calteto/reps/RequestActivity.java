@@ -107,8 +107,8 @@ public class RequestActivity extends Activity{
             // 9:07:02".
             dbAdapterRequests.insert(String.valueOf(iRepId),
                     String.valueOf(tvCallsign.getText()),
-                    String.valueOf(curTime.format("%d-%m-%y %k:%M:%S")),
-                    String.valueOf(spReason.getSelectedItem().toString()),
+                    curTime.format("%d-%m-%y %k:%M:%S"),
+                    spReason.getSelectedItem().toString(),
                     String.valueOf(etAdditional.getText()),
                     String.valueOf(etContact.getText()));
         }
