@@ -54,7 +54,7 @@ public class MBGoogleAnalyticsManager
 	// ///////////////////////////////////////////////////////////////
 	// sendScreenView method
 	// ///////////////////////////////////////////////////////////////
-	public synchronized void sendGoogleAnalyticsSreenView(String sScreenName)
+	public synchronized void sendGoogleAnalyticsScreenView(String sScreenName)
 	{
 			// setScreenName persists on the tracker, so later hits that do not set one reuse this
 			// name.

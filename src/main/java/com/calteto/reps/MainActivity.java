@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Every keystroke updates the filter text and rebuilds the list; returning false
                 // leaves the default search handling in place.
-                SG.sFileteredRepeatersString = query;
+                SG.sFilteredRepeatersString = query;
 
                 filterData();
 

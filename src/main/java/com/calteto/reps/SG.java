@@ -20,8 +20,8 @@ public class SG {
 	static boolean bSkipNewRepeatersNotify = false;
 	static boolean bSkipNewQSOsNotify = false;
 	public static String sDomain = "http://www.app-backend.example/apis/";
-	private static boolean bShownWarringRestart = false;
-	public static String sFileteredRepeatersString = null;
+	private static boolean bShownWarningRestart = false;
+	public static String sFilteredRepeatersString = null;
 	public static boolean bFilteringNotFixRequestList = false;
 
 	/**
@@ -33,11 +33,11 @@ public class SG {
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		analyticsManager = MBGoogleAnalyticsManager.getInstance(context);
 	}
-	public static boolean isbShownWarringRestart() {
-		return bShownWarringRestart;
+	public static boolean isbShownWarningRestart() {
+		return bShownWarningRestart;
 	}
-	public static void setbShownWarringRestart(boolean bShownWarringRestart) {
-		SG.bShownWarringRestart = bShownWarringRestart;
+	public static void setbShownWarningRestart(boolean bShownWarningRestart) {
+		SG.bShownWarningRestart = bShownWarningRestart;
 	}
 	public boolean isConnectingToInternet() {
 		ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -142,7 +142,7 @@ public class SG {
 				if (analyticsManager == null) {
 					analyticsManager = MBGoogleAnalyticsManager.getInstance(context);
 				}
-				analyticsManager.sendGoogleAnalyticsSreenView(screenName);
+				analyticsManager.sendGoogleAnalyticsScreenView(screenName);
 			}
 		}).start();
 	}

@@ -26,9 +26,9 @@ import java.util.function.BooleanSupplier;
 class TestApp {
     static void reset() {
         SG.setLocation(null);
-        SG.sFileteredRepeatersString = null;
+        SG.sFilteredRepeatersString = null;
         SG.bFilteringNotFixRequestList = false;
-        SG.setbShownWarringRestart(false);
+        SG.setbShownWarningRestart(false);
     }
 
     /** A GPS fix at the given degrees. */

@@ -67,7 +67,7 @@ public class CountryItemAdapter  extends ArrayAdapter<CountryItem> {
                 bIsChanged = true;
 
                 // The restart warning appears once, guarded by a flag kept in SG.
-                if (!SG.isbShownWarringRestart()) {
+                if (!SG.isbShownWarningRestart()) {
                     _context.getApplicationInfo();
                     AlertDialog.Builder builder = new AlertDialog.Builder(_context);
                     builder.setTitle(_context.getString(R.string.CountryItemAdapter_getView_AlertDialog_title))
@@ -90,7 +90,7 @@ public class CountryItemAdapter  extends ArrayAdapter<CountryItem> {
                     } catch (Exception e) {
                         Logger.WriteLog(e.toString());
                     }
-                    SG.setbShownWarringRestart(true);
+                    SG.setbShownWarningRestart(true);
                 }
 
             }

@@ -254,33 +254,33 @@ public class QSOLists extends AbstractDbAdapter {
     	open();
     	QSOListsItem item = null; 
     	
-		Cursor curCusor = getOne(id);
+		Cursor curCursor = getOne(id);
 		try {
-			if (curCusor.getCount() > 0 && curCusor.moveToFirst()) {
+			if (curCursor.getCount() > 0 && curCursor.moveToFirst()) {
 				// _id is unique through Insert or Replace, so at most one row is read; null is
 				// returned when the ID is missing.
 				do {
 					item = new QSOListsItem (
-					  curCusor.getInt(curCusor.getColumnIndex("_id")), 
-					  curCusor.getString(curCusor.getColumnIndex("repeaterid")), 
-					  curCusor.getString(curCusor.getColumnIndex("Callsign")), 
-					  curCusor.getString(curCusor.getColumnIndex("DateInsert")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("isHeard")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("isTransmit")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("readability")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("audibility")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("Latitude")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("Longitude")), 
-	        		  curCusor.getString(curCusor.getColumnIndex("CallsignTo")),
-	        		  curCusor.getString(curCusor.getColumnIndex("note")));
-				} while (curCusor.moveToNext());
+					  curCursor.getInt(curCursor.getColumnIndex("_id")), 
+					  curCursor.getString(curCursor.getColumnIndex("repeaterid")), 
+					  curCursor.getString(curCursor.getColumnIndex("Callsign")), 
+					  curCursor.getString(curCursor.getColumnIndex("DateInsert")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("isHeard")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("isTransmit")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("readability")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("audibility")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("Latitude")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("Longitude")), 
+	        		  curCursor.getString(curCursor.getColumnIndex("CallsignTo")),
+	        		  curCursor.getString(curCursor.getColumnIndex("note")));
+				} while (curCursor.moveToNext());
 			}
 		} catch (SQLException e) {
 			SG.sendException(this.context, this.getClass().getSimpleName(), 
 					this.getClass().getSimpleName() + "->" + Thread.currentThread().getStackTrace()[2].getMethodName() 
 			      + "\n" + e.toString(), String.valueOf(Thread.currentThread().getStackTrace()[2].getLineNumber()), false);
 		} finally {
-			curCusor.close();
+			curCursor.close();
 			close();
 		}
 		return item;

@@ -96,7 +96,7 @@ public class Repeaters extends AbstractDbAdapter {
 	 * Reports the result of a push or delete to the registered listener; does nothing when no
 	 * listener is set.
 	 */
-	protected void repeatersEndOfChangeding(boolean bError, String sError) {
+	protected void repeatersEndOfChanging(boolean bError, String sError) {
 		if (repeatersHandler != null) {
 			repeatersHandler.onHandlePushDATA(bError, sError);
 		}
@@ -383,13 +383,13 @@ public class Repeaters extends AbstractDbAdapter {
 		// A non-empty search text adds a prefix match on callsign or frequency and rebuilds the
 		// query without ORDER BY. Example: "R7" matches "R7ABC" and any frequency starting with
 		// "R7" as text.
-		if (SG.sFileteredRepeatersString!=null)
-			if (SG.sFileteredRepeatersString.length()>0) {
+		if (SG.sFilteredRepeatersString!=null)
+			if (SG.sFilteredRepeatersString.length()>0) {
 				if (sWhere.isEmpty())
 					sWhere += " WHERE (Repeater_Callsign LIKE ? OR Freq_KHz LIKE ?) ";
 				else
 					sWhere += "AND (Repeater_Callsign LIKE ? OR Freq_KHz LIKE ?) ";
-				selectionArgs = new String[]{SG.sFileteredRepeatersString + "%", SG.sFileteredRepeatersString + "%"};
+				selectionArgs = new String[]{SG.sFilteredRepeatersString + "%", SG.sFilteredRepeatersString + "%"};
 				sSelect = "SELECT _id, DateInsert, Submitter_Callsign, Submitter_EMail, Repeater_Callsign, Freq_KHz,"
 						+ "Offset_Sign, Offset_KHz, Latitude, Longitude, PL_Tone, DCS_Tone, Echolink_Callsign, Echolink_Num, "
 						+ "QTH, Country, Location, Tags,Range_km, Note, isActive, dstarchar, aprsdigit, isduplex, isdstar, "
@@ -722,7 +722,7 @@ public class Repeaters extends AbstractDbAdapter {
 			long lDiff = dtEnd.getTime() - dtStart.getTime();
 			SG.sendTimeout(context, getClass().getSimpleName(),
 					"Time measure", lDiff, "Delete Repeater from server", "Repeaters");
-			Repeaters.this.repeatersEndOfChangeding(bError, sError);
+			Repeaters.this.repeatersEndOfChanging(bError, sError);
 		}
 	}
 
@@ -916,7 +916,7 @@ public class Repeaters extends AbstractDbAdapter {
 			long lDiff = dtEnd.getTime() - dtStart.getTime();
 			SG.sendTimeout(context, getClass().getSimpleName(),
 					"Time measure", lDiff, "Pushing Repeater to server", "Repeaters");
-			Repeaters.this.repeatersEndOfChangeding(bError, sError);
+			Repeaters.this.repeatersEndOfChanging(bError, sError);
 		}
 	}
 
