@@ -108,9 +108,6 @@ public class RepeaterViewActivity extends Activity {
         TextView emptyText = (TextView) findViewById(R.id.tvEmptyRepeatersView);
         lvViewQSOs.setEmptyView(emptyText);
 
-        // The instance is discarded; only its construction runs here.
-        new RepsLocation();
-
         // Needs every view lookup above to have run first, since it writes into those fields.
         fillForm();
     }

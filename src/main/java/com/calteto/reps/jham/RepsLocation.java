@@ -8,10 +8,6 @@ public class RepsLocation {
     private final Angle latitude;
     private final Angle longitude;
 
-    public RepsLocation() {
-        this(0, 0);
-    }
-
     public RepsLocation(double lat, double lng) {
         latitude = new Angle(lat);
         longitude = new Angle(lng);
