@@ -217,7 +217,8 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
             sQTH += context.getString(R.string.RepeaterItemAdapter_getView_sQTH) + rl1.toMaidenhead();
         }
         // A recycled row's arrow is cleared; the branch below draws this repeater's own.
-        ((ImageView) convertView.findViewById(R.id.ivDirection_repeater_item)).setImageDrawable(null);
+        ImageView ivDirection = convertView.findViewById(R.id.ivDirection_repeater_item);
+        ivDirection.setImageDrawable(null);
         if (SG.getLocation() != null && getItem(position).sLatitude != null && !getItem(position).sLatitude.isEmpty() && getItem(position).sLongitude != null && !getItem(position).sLongitude.isEmpty()) {
             RepsLocation rl1 = new RepsLocation(Double.valueOf(getItem(position).sLatitude), Double.valueOf(getItem(position).sLongitude));
             RepsLocation rl2 = new RepsLocation(SG.getLocation().getLatitude(), SG.getLocation().getLongitude());
@@ -232,7 +233,6 @@ public class RepeatersItemAdapter extends ArrayAdapter<RepeatersItem> {
                 // arrow bitmap is rotated by that same angle.
                 sQTH += context.getString(R.string.RepeaterItemAdapter_getView_sQTH_Azimut) + dfBearing.format(rl2.getBearing(rl1));
                 Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_bearing_direction);
-                ImageView ivDirection = convertView.findViewById(R.id.ivDirection_repeater_item);
                 ivDirection.setImageBitmap(SG.RotateBitmap(bm, (float) rl2.getBearing(rl1)));
             }
         }
