@@ -110,16 +110,6 @@ public class Countries extends AbstractDbAdapter {
         return iCnt;
     }
 
-    //---------------------------------------------------------------------------------------------//
-    //deleteAllCountries
-    public void deleteAll() {
-        // Opens and closes on its own, so it cannot join the network task's transaction, which
-        // deletes the rows itself.
-        open();
-        mDb.delete("countries", null, null);
-        close();
-    }
-
 
     //---------------------------------------------------------------------------------------------//
     // get All CountryItems BUT fill in CountryItemAdapter

@@ -280,12 +280,6 @@ public class RequestList extends AbstractDbAdapter {
         close();
     }
 
-    public void deleteAll() {
-    	open();
-        mDb.delete("requestlist", null, null);
-        close();
-    }
-    
     /**
      * The adapter is always returned, even if reading fails part way. In that case it holds
      * whatever rows were added before the error.
