@@ -157,7 +157,7 @@ public class QSOLists extends AbstractDbAdapter {
     
     // remember the IDs of all QSOs as already seen; the refresh deletes the rows inside its own
     // transaction, so a failed load keeps them
-    public void deleteAll()
+    public void rememberOldQSOIDs()
     {
     	String sQuery = "SELECT _id FROM qsolist";
 		Realm realm = null;
@@ -401,7 +401,7 @@ public class QSOLists extends AbstractDbAdapter {
 								// itself; it records the old IDs. The table is emptied inside the
 								// transaction, so every downloaded row is inserted afresh and a
 								// failed load rolls back to the old rows.
-								deleteAll();
+								rememberOldQSOIDs();
 								
 								try {
 								    open();
@@ -434,7 +434,7 @@ public class QSOLists extends AbstractDbAdapter {
 										long elapsedSaveTime = System.currentTimeMillis() - startSaveTime; 
 							            // An item counts as new only if notification is not
 							            // skipped and its ID was absent from OldQSOIDs, which
-							            // deleteAll wrote before this loop; on a first load the
+							            // rememberOldQSOIDs wrote before this loop; on a first load the
 							            // skip flag is set, so nothing is reported.
 							            if (!SG.isbSkipNewQSOsNotify() && realm.where(OldQSOIDs.class).equalTo("QSOID", String.valueOf(item.Id)).findAll().size() == 0) {
 								        	newQSOsItemList.add(item);

@@ -535,7 +535,7 @@ public class Repeaters extends AbstractDbAdapter {
 	 * Before the download wipes the table, stores every current id in Realm OldRepIDs so it can
 	 * tell which repeaters are new.
 	 */
-	public void deleteAll() {
+	public void rememberOldRepIDs() {
 		String sQuery = "SELECT _id FROM repeaters";
 		Cursor curr;
 		try {
@@ -987,7 +987,7 @@ public class Repeaters extends AbstractDbAdapter {
 
 						// remembering the old repeater ids; the rows are deleted inside the
 						// transaction below
-						Repeaters.this.deleteAll();
+						Repeaters.this.rememberOldRepIDs();
 
 						try {
 							Repeaters.this.open();
